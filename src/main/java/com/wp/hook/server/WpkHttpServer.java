@@ -1089,7 +1089,7 @@ public final class WpkHttpServer {
         return value.length() > 260 ? value.substring(0, 260) + "..." : value;
     }
 
-    private static String backendBase() {
+    public static String backendBase() {
         String configured = HudState.get().backendBaseUrl;
         if (configured == null || configured.trim().length() == 0) configured = "https://backend.example";
         String out = configured.trim();
@@ -1097,7 +1097,7 @@ public final class WpkHttpServer {
         return out;
     }
 
-    private static String effectiveDeviceId(HudState state) {
+    public static String effectiveDeviceId(HudState state) {
         if (state.loginAccount != null && state.loginAccount.length() > 0) return CryptoUtils.md5(state.loginAccount);
         return state.account.devId == null ? "" : state.account.devId;
     }
