@@ -4,10 +4,12 @@ import static com.wp.HudFixtures.TABLE;
 import static com.wp.HudFixtures.app;
 import static com.wp.HudFixtures.backendUrl;
 import static com.wp.HudFixtures.encryptedChunks;
+import static com.wp.HudFixtures.findButton;
 import static com.wp.HudFixtures.local;
 import static com.wp.HudFixtures.logged;
 import static com.wp.HudFixtures.memberState;
 import static com.wp.HudFixtures.roomData;
+import static com.wp.HudFixtures.screenText;
 import static com.wp.HudFixtures.startBackend;
 import static com.wp.HudFixtures.waitFor;
 import static com.wp.HudFixtures.writeState;
@@ -16,10 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import backend.BackendStandIn;
 
@@ -87,12 +86,12 @@ public class BackendTest {
         ActivityController<UserDetailActivity> detail = Robolectric.buildActivity(UserDetailActivity.class, intent).setup();
         ViewGroup content = detail.get().findViewById(android.R.id.content);
 
-        waitFor("refreshed status", () -> text(content).contains("已刷新"));
-        assertTrue(text(content).contains("Alice(1001)"));
+        waitFor("refreshed status", () -> screenText(content).contains("已刷新"));
+        assertTrue(screenText(content).contains("Alice(1001)"));
 
         HudState.get().account.userToken = "unknown-token";
-        find(content, "刷新").performClick();
-        waitFor("refusal", () -> text(content).contains("刷新失败: HTTP 401"));
+        findButton(content, "刷新").performClick();
+        waitFor("refusal", () -> screenText(content).contains("刷新失败: HTTP 401"));
         detail.pause().stop().destroy();
     }
 
@@ -118,33 +117,5 @@ public class BackendTest {
         local("POST", "/wp/roomData", roomData(encryptedChunks(TABLE)));
         waitFor("statistics", () -> logged("批量统计更新: 2人") && HudState.get().findSeatByUserId("1002").statRaw.contains("\"hands\":\"")
                 && !HudState.get().findSeatByUserId("1002").statRaw.contains("\"hands\":\"0\""));
-    }
-
-    private static String text(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(text(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
-    }
-
-    private static Button find(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
