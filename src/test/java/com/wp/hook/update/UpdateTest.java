@@ -2,7 +2,7 @@ package com.wp.hook.update;
 
 import static com.wp.HudFixtures.app;
 import static com.wp.HudFixtures.backendUrl;
-import static com.wp.HudFixtures.findButton;
+import static com.wp.HudFixtures.findText;
 import static com.wp.HudFixtures.memberState;
 import static com.wp.HudFixtures.startBackend;
 import static com.wp.HudFixtures.waitFor;
@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -103,8 +104,10 @@ public class UpdateTest {
         backend = startBackend(release);
         writeState(memberState().put("backendBaseUrl", backendUrl(backend)));
         shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(installAllowed);
+        // Prompted a moment ago: the check on start stays silent, only the manual one answers.
+        app().getSharedPreferences("aihub_update", Context.MODE_PRIVATE).edit().putLong("last_prompt_at", System.currentTimeMillis()).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        findButton(main.get().findViewById(android.R.id.content), "检查更新").performClick();
+        findText(main.get().findViewById(android.R.id.content), "检查更新").performClick();
     }
 
     private Intent acceptUpdateAndWaitForInstaller() throws Exception {
