@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import backend.BackendStandIn;
@@ -144,12 +143,13 @@ public final class HudFixtures {
         return out.toString();
     }
 
-    public static Button findButton(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
-            return (Button) view;
+    /** The text view or button that shows exactly this label. */
+    public static TextView findText(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = findButton(((ViewGroup) view).getChildAt(i), label);
+            TextView found = findText(((ViewGroup) view).getChildAt(i), label);
             if (found != null) {
                 return found;
             }

@@ -1,7 +1,7 @@
 package com.wp.hook;
 
 import static com.wp.HudFixtures.app;
-import static com.wp.HudFixtures.findButton;
+import static com.wp.HudFixtures.findText;
 import static com.wp.HudFixtures.memberState;
 import static com.wp.HudFixtures.screenText;
 import static com.wp.HudFixtures.writeState;
@@ -12,7 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.Button;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -63,7 +63,7 @@ public class MainActivityTest {
         assertTrue(screenText(activity.findViewById(android.R.id.content)).contains("12:00:00:上报数据:2条"));
     }
 
-    private Button button(String label) {
-        return findButton(activity.findViewById(android.R.id.content), label);
+    private TextView button(String label) {
+        return findText(activity.findViewById(android.R.id.content), label);
     }
 }

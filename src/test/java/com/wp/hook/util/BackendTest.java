@@ -4,7 +4,7 @@ import static com.wp.HudFixtures.TABLE;
 import static com.wp.HudFixtures.app;
 import static com.wp.HudFixtures.backendUrl;
 import static com.wp.HudFixtures.encryptedChunks;
-import static com.wp.HudFixtures.findButton;
+import static com.wp.HudFixtures.findText;
 import static com.wp.HudFixtures.local;
 import static com.wp.HudFixtures.logged;
 import static com.wp.HudFixtures.memberState;
@@ -90,7 +90,7 @@ public class BackendTest {
         assertTrue(screenText(content).contains("Alice(1001)"));
 
         HudState.get().account.userToken = "unknown-token";
-        findButton(content, "刷新").performClick();
+        findText(content, "刷新").performClick();
         waitFor("refusal", () -> screenText(content).contains("刷新失败: HTTP 401"));
         detail.pause().stop().destroy();
     }
