@@ -56,13 +56,16 @@ public class AppHost {
 
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(Long.getLong("host.seconds", 5));
         long last = System.nanoTime();
+        boolean destroyed = false;
         while (System.nanoTime() < end) {
             Thread.sleep(50);
             long now = System.nanoTime();
             ShadowLooper.idleMainLooper(now - last, TimeUnit.NANOSECONDS);
             last = now;
-            if (shadowOf(service.get()).isStoppedBySelf()) {
-                break;
+            if (!destroyed && shadowOf(service.get()).isStoppedBySelf()) {
+                // A service that stopped itself is destroyed by the system.
+                service.destroy();
+                destroyed = true;
             }
         }
         main.pause().resume();
@@ -79,7 +82,7 @@ public class AppHost {
             }
         }
         System.out.println("screenshots: " + out.getAbsolutePath() + " (launcher and " + index + " overlay windows)");
-        if (shadowOf(service.get()).isStoppedBySelf()) {
+        if (!destroyed) {
             service.destroy();
         }
         backend.stop();
