@@ -26,9 +26,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -158,7 +160,7 @@ public final class BackendStandIn {
         Map<String, Player> seen = new LinkedHashMap<>();
         collectSeats(body.opt("decodedData"), seen);
         JSONArray actions = body.optJSONArray("extractedActions");
-        Map<String, String> actionsByUser = new HashMap<>();
+        Map<String, List<String>> actionsByUser = new HashMap<>();
         for (int i = 0; actions != null && i < actions.length(); i++) {
             JSONObject action = actions.optJSONObject(i);
             if (action == null) continue;
@@ -167,7 +169,7 @@ public final class BackendStandIn {
             String nickname = first(action, "nickname", "name");
             if (!nickname.isEmpty()) player.nickname = nickname;
             player.seat = action.optInt("seatIndex", player.seat);
-            actionsByUser.merge(userId, action.optString("action", "").toLowerCase(Locale.US), (a, b) -> a + " " + b);
+            actionsByUser.computeIfAbsent(userId, id -> new ArrayList<>()).add(action.optString("action", "").toLowerCase(Locale.US));
         }
         JSONArray users = new JSONArray();
         for (Map.Entry<String, Player> entry : seen.entrySet()) {
@@ -175,7 +177,7 @@ public final class BackendStandIn {
             player.hands++;
             boolean voluntary = false;
             boolean raised = false;
-            for (String action : actionsByUser.getOrDefault(entry.getKey(), "").split(" ")) {
+            for (String action : actionsByUser.getOrDefault(entry.getKey(), List.of())) {
                 boolean raise = action.equals("raise") || action.equals("加注") || action.equals("allin") || action.equals("all_in");
                 boolean bet = action.equals("bet") || action.equals("下注");
                 boolean call = action.equals("call") || action.equals("跟注");
