@@ -7,6 +7,7 @@ import static com.wp.HudFixtures.writeState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -22,10 +23,13 @@ import com.wp.hook.state.HudState;
 import com.wp.ui.userdetail.UserDetailActivity;
 
 import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,15 +41,26 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class HudServiceTest {
+    private ServiceController<HudService> service;
+
+    @After
+    public void stopService() {
+        service.destroy();
+    }
 
     @Test
     public void startIsRefusedWithoutMembershipOrLogin() throws Exception {
         writeState(new JSONObject());
-        ServiceController<HudService> service = Robolectric.buildService(HudService.class).create();
+        service = Robolectric.buildService(HudService.class).create();
         Intent opens = shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(logged("会员未生效或已到期"));
+        try (Socket socket = new Socket("127.0.0.1", 8990)) {
+            fail("the local server was started");
+        } catch (ConnectException refused) {
+            // nothing listens
+        }
         service.destroy();
 
         writeState(memberState().put("loginToken", ""));
@@ -53,13 +68,13 @@ public class HudServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(logged("未登录"));
-        service.destroy();
     }
 
     @Test
     public void overlayShowsSeatStatisticsTogglesAndOpensDetail() throws Exception {
-        ServiceController<HudService> service = startWithTable();
-        List<View> views = overlays(service);
+        service = startWithTable();
+        assertEquals(110191900, shadowOf(service.get()).getLastForegroundNotificationId());
+        List<View> views = overlays();
         assertEquals(3, views.size());
         assertEquals("Alice", miniHudCells(views.get(1))[0][0]);
         assertEquals("12", miniHudCells(views.get(1))[1][1]);
@@ -78,13 +93,12 @@ public class HudServiceTest {
         HudService.setDetailOverlayActive(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, views.get(1).getVisibility());
-        service.destroy();
     }
 
     @Test
     public void dragMovesASeatAndTheNextStartKeepsItsPlace() throws Exception {
-        ServiceController<HudService> service = startWithTable();
-        View seat = overlays(service).get(1);
+        service = startWithTable();
+        View seat = overlays().get(1);
         int x0 = ((WindowManager.LayoutParams) seat.getLayoutParams()).x;
         int y0 = ((WindowManager.LayoutParams) seat.getLayoutParams()).y;
 
@@ -94,15 +108,14 @@ public class HudServiceTest {
         service.destroy();
 
         service = startWithTable();
-        WindowManager.LayoutParams moved = (WindowManager.LayoutParams) overlays(service).get(1).getLayoutParams();
+        WindowManager.LayoutParams moved = (WindowManager.LayoutParams) overlays().get(1).getLayoutParams();
         assertEquals(x0 - 20, moved.x);
         assertEquals(y0 - 40, moved.y);
-        service.destroy();
     }
 
     @Test
     public void broadcastsLeaveTheRoomShowAToastAndStopStopsTheService() throws Exception {
-        ServiceController<HudService> service = startWithTable();
+        service = startWithTable();
 
         broadcast(new JSONObject().put("type", 7).put("content", "注意"));
         assertEquals("注意", ShadowToast.getTextOfLatestToast());
@@ -113,7 +126,6 @@ public class HudServiceTest {
 
         service.withIntent(new Intent(HudService.ACTION_STOP)).startCommand(0, 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
     }
 
     private static ServiceController<HudService> startWithTable() throws Exception {
@@ -128,7 +140,7 @@ public class HudServiceTest {
         return service;
     }
 
-    private static List<View> overlays(ServiceController<HudService> service) {
+    private List<View> overlays() {
         WindowManager windowManager = (WindowManager) service.get().getSystemService(Context.WINDOW_SERVICE);
         return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
     }
