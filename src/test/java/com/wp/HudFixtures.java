@@ -70,10 +70,17 @@ public final class HudFixtures {
         return "https://backend.example:" + backend.port();
     }
 
-    /** Calls the local server as the in-game hook does; returns status and body. */
+    /** Calls the local server as the in-game hook does, with the local token that the launcher screen shows; returns status and body. */
     public static String[] local(String method, String path, String body) throws Exception {
+        return local(method, path, body, HudState.get().localHttpToken);
+    }
+
+    public static String[] local(String method, String path, String body, String token) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8990" + path).openConnection();
         connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("x-wehud-token", token);
+        }
         if (body != null) {
             connection.setDoOutput(true);
             try (OutputStream output = connection.getOutputStream()) {

@@ -925,7 +925,6 @@ public final class WpkHttpServer {
     }
 
     private static boolean isAuthorized(String path, Map<String, String> headers, Map<String, String> query) {
-        if (isWpkCompatPath(path)) return true;
         String expected = HudState.get().localHttpToken;
         if (expected == null || expected.length() == 0) return false;
         String received = "";
@@ -940,17 +939,6 @@ public final class WpkHttpServer {
             received = firstNonEmpty(query.get("wehudToken"), query.get("aihubToken"), query.get("hudToken"));
         }
         return expected.equals(received);
-    }
-
-    private static boolean isWpkCompatPath(String path) {
-        return "/".equals(path) ||
-                path.startsWith("/wp/deviceId/") ||
-                path.startsWith("/wp/token/") ||
-                path.startsWith("/wp/room/") ||
-                "/wp/setCurRoomInfo".equals(path) ||
-                "/wp/setCurRoomInfo/".equals(path) ||
-                "/wp/roomData".equals(path) ||
-                "/wp/roomData/".equals(path);
     }
 
     private static void write(OutputStream out, Response response) throws Exception {

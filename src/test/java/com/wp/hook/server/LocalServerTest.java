@@ -11,9 +11,7 @@ import com.wp.hook.state.HudState;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -64,12 +62,14 @@ public class LocalServerTest {
     }
 
     @Test
-    public void otherPathsNeedTheLocalTokenAndLargeBodiesAreRefused() throws Exception {
-        assertEquals("401", local("GET", "/wp/other", null)[0]);
-
-        HttpURLConnection withToken = (HttpURLConnection) new URL("http://127.0.0.1:8990/wp/other").openConnection();
-        withToken.setRequestProperty("x-wehud-token", HudState.get().localHttpToken);
-        assertEquals(404, withToken.getResponseCode());
+    public void everyPathNeedsTheLocalTokenAndLargeBodiesAreRefused() throws Exception {
+        assertEquals("401", local("GET", "/wp/room/r1?status=enterroom", null, null)[0]);
+        assertEquals("401", local("GET", "/wp/deviceId/dev-4", null, "wrong")[0]);
+        assertEquals("", HudState.get().currentRoomId);
+        assertEquals("", HudState.get().account.devId);
+        assertEquals("200", local("GET", "/wp/room/r1?status=enterroom&wehudToken=" + HudState.get().localHttpToken, null, null)[0]);
+        assertEquals("401", local("GET", "/wp/other", null, null)[0]);
+        assertEquals("404", local("GET", "/wp/other", null)[0]);
 
         try (Socket socket = new Socket("127.0.0.1", 8990)) {
             OutputStream output = socket.getOutputStream();
