@@ -538,7 +538,7 @@ public class HudService extends Service {
         }
         HudState state = HudState.get();
         boolean hideForDetail = detailOverlayActive;
-        controlView.setVisibility(state.overlayHidden || hideForDetail ? View.GONE : View.VISIBLE);
+        controlView.setVisibility(hideForDetail ? View.GONE : View.VISIBLE);
         controlView.setText(state.overlayHidden ? "显示" : "隐藏");
 
         int desiredCount;

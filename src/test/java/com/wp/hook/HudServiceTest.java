@@ -82,6 +82,7 @@ public class HudServiceTest {
         views.get(0).performClick();
         assertEquals("显示", ((TextView) views.get(0)).getText().toString());
         assertEquals(View.GONE, views.get(1).getVisibility());
+        assertEquals(View.VISIBLE, views.get(0).getVisibility());
         views.get(0).performClick();
         assertEquals(View.VISIBLE, views.get(1).getVisibility());
 
