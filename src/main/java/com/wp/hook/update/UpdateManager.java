@@ -79,7 +79,13 @@ public final class UpdateManager {
             return;
         }
         File file = new File(path);
-        if (!file.exists()) {
+        int installedVersion = 0;
+        try {
+            installedVersion = currentVersionCode(activity);
+        } catch (Exception ignored) {
+        }
+        // Missing, or already installed: nothing is left to install
+        if (!file.exists() || prefs.getInt(KEY_PENDING_VERSION, 0) <= installedVersion) {
             clearPendingInstall(activity);
             return;
         }

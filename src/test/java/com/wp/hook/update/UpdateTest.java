@@ -9,6 +9,7 @@ import static com.wp.HudFixtures.waitFor;
 import static com.wp.HudFixtures.writeState;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,17 @@ public class UpdateTest {
         open(false, true);
 
         waitFor("toast", () -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aForcedUpdateAlreadyInstalledIsNotHandedToTheInstallerAgain() throws Exception {
+        File installed = File.createTempFile("wehud-1.0", ".apk");
+        app().getSharedPreferences("aihub_update", Context.MODE_PRIVATE).edit().putString("pending_apk", installed.getAbsolutePath())
+                .putInt("pending_version_code", 1).putBoolean("pending_force", true).commit();
+        open(false, true);
+
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        assertEquals("", app().getSharedPreferences("aihub_update", Context.MODE_PRIVATE).getString("pending_apk", ""));
     }
 
     private void open(boolean withRelease, boolean installAllowed) throws Exception {
