@@ -310,7 +310,7 @@ public final class WpkHttpServer {
         return ok();
     }
 
-    private Response handleRoom(String roomId, Map<String, String> query) {
+    private synchronized Response handleRoom(String roomId, Map<String, String> query) {
         HudState state = HudState.get();
         String status = query.get("status");
         if ("exitroom".equals(status)) {
@@ -550,7 +550,7 @@ public final class WpkHttpServer {
         }
     }
 
-    private void updateRoomFromJson(JSONObject json) {
+    private synchronized void updateRoomFromJson(JSONObject json) {
         HudState state = HudState.get();
         String roomId = firstStringDeep(json, "roomId", "room_id", "roomID");
         if (roomId.length() > 0) {
