@@ -225,7 +225,7 @@ public final class WpkHttpServer {
         }
         String path = decode(rawPath);
         Map<String, String> q = parseQuery(query);
-        if (!isAuthorized(path, headers, q)) {
+        if (!isAuthorized(headers, q)) {
             HudState.get().log(context, "HTTP 拒绝未授权请求: " + method + " " + path);
             return json(401, "{\"code\":401,\"msg\":\"missing or invalid local token\"}");
         }
@@ -924,7 +924,7 @@ public final class WpkHttpServer {
         return headers;
     }
 
-    private static boolean isAuthorized(String path, Map<String, String> headers, Map<String, String> query) {
+    private static boolean isAuthorized(Map<String, String> headers, Map<String, String> query) {
         String expected = HudState.get().localHttpToken;
         if (expected == null || expected.length() == 0) return false;
         String received = "";
