@@ -17,14 +17,21 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.StringJoiner;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,7 +116,7 @@ public final class WpkHttpServer {
                     handle(socket);
                 }
             });
-        } catch (java.util.concurrent.RejectedExecutionException e) {
+        } catch (RejectedExecutionException e) {
             try {
                 write(socket.getOutputStream(), json(503, "{\"code\":503,\"msg\":\"server busy\"}"));
             } catch (Exception ignored) {}
@@ -124,7 +131,7 @@ public final class WpkHttpServer {
         try {
             executor.execute(task);
             return true;
-        } catch (java.util.concurrent.RejectedExecutionException e) {
+        } catch (RejectedExecutionException e) {
             HudState.get().log(context, taskName + "任务过多，已跳过");
             return false;
         }
@@ -135,10 +142,10 @@ public final class WpkHttpServer {
                 size,
                 size,
                 30L,
-                java.util.concurrent.TimeUnit.SECONDS,
-                new java.util.concurrent.ArrayBlockingQueue<Runnable>(queueSize),
+                TimeUnit.SECONDS,
+                new ArrayBlockingQueue<Runnable>(queueSize),
                 new NamedThreadFactory(threadPrefix),
-                new java.util.concurrent.ThreadPoolExecutor.AbortPolicy()
+                new ThreadPoolExecutor.AbortPolicy()
         );
     }
 
@@ -478,7 +485,7 @@ public final class WpkHttpServer {
     private static JSONArray extractActionsFromText(String text) {
         JSONArray actions = new JSONArray();
         if (text == null || text.length() == 0) return actions;
-        java.util.regex.Matcher uidMatcher = java.util.regex.Pattern.compile("\\\"(?:uid|userId|seatUserId)\\\"\\s*:\\s*\\\"?\\d+\\\"?").matcher(text);
+        Matcher uidMatcher = Pattern.compile("\\\"(?:uid|userId|seatUserId)\\\"\\s*:\\s*\\\"?\\d+\\\"?").matcher(text);
         int[] starts = new int[256];
         int count = 0;
         while (uidMatcher.find() && count < starts.length) starts[count++] = uidMatcher.start();
@@ -516,7 +523,7 @@ public final class WpkHttpServer {
 
     private static String extractString(String text, String... keys) {
         for (String key : keys) {
-            java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\\"" + java.util.regex.Pattern.quote(key) + "\\\"\\s*:\\s*\\\"([^\\\"]*)\\\"").matcher(text);
+            Matcher matcher = Pattern.compile("\\\"" + Pattern.quote(key) + "\\\"\\s*:\\s*\\\"([^\\\"]*)\\\"").matcher(text);
             if (matcher.find()) return matcher.group(1);
         }
         return "";
@@ -524,7 +531,7 @@ public final class WpkHttpServer {
 
     private static String extractStringOrInt(String text, String... keys) {
         for (String key : keys) {
-            java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\\"" + java.util.regex.Pattern.quote(key) + "\\\"\\s*:\\s*\\\"?(-?\\d+)\\\"?").matcher(text);
+            Matcher matcher = Pattern.compile("\\\"" + Pattern.quote(key) + "\\\"\\s*:\\s*\\\"?(-?\\d+)\\\"?").matcher(text);
             if (matcher.find()) return matcher.group(1);
         }
         return "";
@@ -621,7 +628,7 @@ public final class WpkHttpServer {
     }
 
     private void syncSeatsFromJson(Object value) {
-        java.util.ArrayList<HudState.Seat> collected = new java.util.ArrayList<HudState.Seat>();
+        ArrayList<HudState.Seat> collected = new ArrayList<HudState.Seat>();
         collectSeats(value, collected);
         if (collected.isEmpty()) {
             extractSeats(value);
@@ -630,7 +637,7 @@ public final class WpkHttpServer {
         HudState.get().replaceSeats(context, collected);
     }
 
-    private void collectSeats(Object value, java.util.ArrayList<HudState.Seat> seats) {
+    private void collectSeats(Object value, ArrayList<HudState.Seat> seats) {
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             String userId = firstString(object, "userId", "uid", "seatUserId", "playerId");
@@ -912,7 +919,7 @@ public final class WpkHttpServer {
     }
 
     private static Map<String, String> parseHeaders(String[] lines) {
-        Map<String, String> headers = new java.util.LinkedHashMap<String, String>();
+        Map<String, String> headers = new LinkedHashMap<String, String>();
         if (lines == null) return headers;
         for (int i = 1; i < lines.length; i++) {
             int split = lines[i].indexOf(':');
@@ -963,7 +970,7 @@ public final class WpkHttpServer {
     }
 
     private static Map<String, String> parseQuery(String query) throws Exception {
-        Map<String, String> result = new java.util.LinkedHashMap<String, String>();
+        Map<String, String> result = new LinkedHashMap<String, String>();
         if (query == null || query.length() == 0) return result;
         String[] parts = query.split("&");
         for (String part : parts) {
