@@ -434,7 +434,7 @@ public final class WpkHttpServer {
             notice.put("content", new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()) + ":" + content);
             Intent intent = new Intent("action_to_main");
             intent.putExtra("data", notice.toString());
-            context.sendBroadcast(intent, "com.game.ai.permission.INTERNAL_BROADCAST");
+            context.sendBroadcast(intent, HudService.INTERNAL_BROADCAST_PERMISSION);
         } catch (Exception ignored) {}
     }
 
