@@ -670,8 +670,7 @@ public final class WpkHttpServer {
             @Override
             public void run() {
                 try {
-                    HudState state = HudState.get();
-                    registerDevice(state, devId, userId, "注册设备");
+                    registerDevice(HudState.get(), devId, userId, "注册设备");
                 } catch (Exception e) {
                     HudState.get().log(context, "设备注册失败: " + e.getMessage());
                 }
