@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
@@ -614,7 +615,7 @@ public class HudService extends Service {
         }
     }
 
-    private android.graphics.drawable.GradientDrawable seatBackground(boolean win, boolean loss) {
+    private GradientDrawable seatBackground(boolean win, boolean loss) {
         int fill = Color.argb(224, 15, 42, 65);
         int stroke = Color.argb(190, 89, 166, 192);
         if (loss) {
@@ -624,15 +625,15 @@ public class HudService extends Service {
             fill = Color.argb(224, 9, 75, 67);
             stroke = Color.argb(225, 78, 227, 178);
         }
-        android.graphics.drawable.GradientDrawable drawable = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(fill);
         drawable.setCornerRadius(dp(9));
         drawable.setStroke(Math.max(1, dp(1)), stroke);
         return drawable;
     }
 
-    private android.graphics.drawable.GradientDrawable pillBackground(int fill, int stroke, float radiusDp) {
-        android.graphics.drawable.GradientDrawable drawable = new android.graphics.drawable.GradientDrawable();
+    private GradientDrawable pillBackground(int fill, int stroke, float radiusDp) {
+        GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(fill);
         drawable.setCornerRadius(dp(radiusDp));
         drawable.setStroke(Math.max(1, dp(1)), stroke);
