@@ -1114,7 +1114,7 @@ public class HudService extends Service {
                     paint.setTypeface(Typeface.DEFAULT_BOLD);
                     setTextSizeToFit(value, 9f, 6.5f, getWidth() - dp(8));
                     Paint.FontMetrics fm = paint.getFontMetrics();
-                    canvas.drawText(value, getWidth() * 0.50f, lineTop + r * rowH + rowH / 2f - (fm.ascent + fm.descent) / 2f, paint);
+                    canvas.drawText(value, mid, lineTop + r * rowH + rowH / 2f - (fm.ascent + fm.descent) / 2f, paint);
                 } else {
                     paint.setTypeface(Typeface.MONOSPACE);
                     paint.setTextSize(sp(8));
