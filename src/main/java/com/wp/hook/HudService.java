@@ -300,8 +300,7 @@ public class HudService extends Service {
             controlView = makeControlView();
             int[] pos = initialPosition("ctrl", dp(24), dp(120), controlWidth(), controlHeight());
             windowManager.addView(controlView, params(pos[0], pos[1], controlWidth(), controlHeight(), Gravity.TOP | Gravity.START));
-            int count = desiredSeatCount(HudState.get());
-            syncSeatViewCount(count);
+            syncSeatViewCount(desiredSeatCount(HudState.get()));
             refreshOverlay();
         } catch (Exception e) {
             HudState.get().log(this, "创建悬浮窗失败，请授权悬浮窗权限: " + e.getMessage());
