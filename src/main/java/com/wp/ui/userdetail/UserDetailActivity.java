@@ -338,13 +338,13 @@ public class UserDetailActivity extends Activity {
 
         String adviceText = advice == null ? "AI 建议" : first(advice, "shortText", "summary", "display");
         if (adviceText.length() == 0) adviceText = "继续观察样本";
-        TextView advice2 = label(adviceText, 12, ACCENT, true);
-        advice2.setSingleLine(true);
-        advice2.setEllipsize(TextUtils.TruncateAt.END);
+        TextView adviceView = label(adviceText, 12, ACCENT, true);
+        adviceView.setSingleLine(true);
+        adviceView.setEllipsize(TextUtils.TruncateAt.END);
         if (dashboardStacked()) {
-            box.addView(advice2, matchWrap());
+            box.addView(adviceView, matchWrap());
         } else {
-            box.addView(advice2, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            box.addView(adviceView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
 
         StringBuilder tags = new StringBuilder();
@@ -437,17 +437,17 @@ public class UserDetailActivity extends Activity {
         tile.setPadding(dp(4), dp(3), dp(4), dp(3));
         tile.setBackground(panelBg(PANEL_2, Color.argb(40, 255, 255, 255), 6));
 
-        TextView name2 = label(name, 8, Color.rgb(182, 202, 216), false);
-        name2.setGravity(Gravity.CENTER);
-        name2.setSingleLine(true);
-        name2.setEllipsize(TextUtils.TruncateAt.END);
-        tile.addView(name2, matchWrap());
+        TextView nameView = label(name, 8, Color.rgb(182, 202, 216), false);
+        nameView.setGravity(Gravity.CENTER);
+        nameView.setSingleLine(true);
+        nameView.setEllipsize(TextUtils.TruncateAt.END);
+        tile.addView(nameView, matchWrap());
 
-        TextView value2 = label(shown, shown.length() > 7 ? 10 : 12, metricColor(shown), true);
-        value2.setGravity(Gravity.CENTER);
-        value2.setSingleLine(true);
-        value2.setEllipsize(TextUtils.TruncateAt.END);
-        tile.addView(value2, matchWrap());
+        TextView valueView = label(shown, shown.length() > 7 ? 10 : 12, metricColor(shown), true);
+        valueView.setGravity(Gravity.CENTER);
+        valueView.setSingleLine(true);
+        valueView.setEllipsize(TextUtils.TruncateAt.END);
+        tile.addView(valueView, matchWrap());
         return tile;
     }
 
