@@ -432,7 +432,7 @@ public final class UpdateManager {
     }
 
     private static String safeName(String value) {
-        String result = String.valueOf(value == null ? "" : value).replaceAll("[^0-9A-Za-z._-]", "-");
+        String result = (value == null ? "" : value).replaceAll("[^0-9A-Za-z._-]", "-");
         return result.length() == 0 ? "update" : result;
     }
 
