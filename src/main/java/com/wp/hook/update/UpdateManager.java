@@ -122,11 +122,11 @@ public final class UpdateManager {
         }
 
         long lastPrompt = prefs.getLong(KEY_LAST_PROMPT, 0L);
-        boolean shouldPromptOnce24h = !manual && !info.forceUpdate && now - lastPrompt < AUTO_POPUP_INTERVAL_MS;
+        boolean promptedWithin24h = !manual && !info.forceUpdate && now - lastPrompt < AUTO_POPUP_INTERVAL_MS;
         if (!manual && !info.forceUpdate && ignoredVersion == info.versionCode) {
             return;
         }
-        if (shouldPromptOnce24h) {
+        if (promptedWithin24h) {
             return;
         }
         showUpdateDialog(activity, info);
