@@ -142,7 +142,7 @@ public class HudService extends Service {
             HudState.get().log(this, "启动 8990 失败: " + e.getMessage());
         }
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        registerCompatReceiver();
+        registerServiceReceiver();
         createOverlayIfAllowed();
         handler.post(refreshRunnable);
         handler.post(membershipCheckRunnable);
@@ -169,7 +169,7 @@ public class HudService extends Service {
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         removeOverlay();
-        unregisterCompatReceiver();
+        unregisterServiceReceiver();
         if (server != null) server.stop();
         instance = null;
         super.onDestroy();
@@ -235,7 +235,7 @@ public class HudService extends Service {
         return null;
     }
 
-    private void registerCompatReceiver() {
+    private void registerServiceReceiver() {
         if (serviceReceiver != null) return;
         serviceReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
@@ -266,7 +266,7 @@ public class HudService extends Service {
         registerReceiver(serviceReceiver, filter, INTERNAL_BROADCAST_PERMISSION, null);
     }
 
-    private void unregisterCompatReceiver() {
+    private void unregisterServiceReceiver() {
         if (serviceReceiver == null) return;
         try { unregisterReceiver(serviceReceiver); } catch (Exception ignore) { }
         serviceReceiver = null;
