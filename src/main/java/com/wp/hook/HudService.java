@@ -695,10 +695,10 @@ public class HudService extends Service {
             if (hasStat) {
                 try {
                     JSONObject raw = new JSONObject(seat.statRaw);
-                    JSONObject ss = statsObject(raw);
-                    JSONObject hudProfile = ss.optJSONObject("hudProfile");
-                    JSONObject qualityObj = ss.optJSONObject("dataQuality");
-                    JSONObject exploitSummary = ss.optJSONObject("exploitSummary");
+                    JSONObject stats = statsObject(raw);
+                    JSONObject hudProfile = stats.optJSONObject("hudProfile");
+                    JSONObject qualityObj = stats.optJSONObject("dataQuality");
+                    JSONObject exploitSummary = stats.optJSONObject("exploitSummary");
                     if (hudProfile != null) {
                         type = first(hudProfile, "playerType", "styleLabel", "style");
                         hands = first(hudProfile, "hands", "handCount");
@@ -731,7 +731,7 @@ public class HudService extends Service {
                         primaryExploit = coalesce(primaryExploit, first(exploitSummary, "shortText", "summary", "display"));
                         confidence = coalesce(confidence, first(exploitSummary, "confidence"));
                     }
-                    JSONObject styleMetrics = ss.optJSONObject("styleMetrics");
+                    JSONObject styleMetrics = stats.optJSONObject("styleMetrics");
                     if (styleMetrics != null) {
                         type = coalesce(type, first(styleMetrics, "playerType", "styleLabel", "style"));
                         hands = coalesce(hands, first(styleMetrics, "hands"));
@@ -756,13 +756,13 @@ public class HudService extends Service {
                         defenseLabel = coalesce(defenseLabel, first(styleMetrics, "defenseLabel"));
                         afLabel = coalesce(afLabel, first(styleMetrics, "afLabel"));
                     }
-                    type = coalesce(type, first(ss, "styleLabel", "playerType", "style"));
-                    confidence = coalesce(confidence, first(ss, "styleConfidence"));
-                    hands = coalesce(hands, first(ss, "hands", "handCount"));
-                    vpip = coalesce(vpip, first(ss, "vpip"));
-                    pfr = coalesce(pfr, first(ss, "pfr"));
-                    threeB = coalesce(threeB, first(ss, "threeBet", "threeBetRate"));
-                    JSONArray rates = ss.optJSONArray("rateList");
+                    type = coalesce(type, first(stats, "styleLabel", "playerType", "style"));
+                    confidence = coalesce(confidence, first(stats, "styleConfidence"));
+                    hands = coalesce(hands, first(stats, "hands", "handCount"));
+                    vpip = coalesce(vpip, first(stats, "vpip"));
+                    pfr = coalesce(pfr, first(stats, "pfr"));
+                    threeB = coalesce(threeB, first(stats, "threeBet", "threeBetRate"));
+                    JSONArray rates = stats.optJSONArray("rateList");
                     String[] fromList = valuesFromRates(rates, hands, vpip, pfr, threeB, foldTo3B, cb, wtsd);
                     hands = fromList[0]; vpip = fromList[1]; pfr = fromList[2]; threeB = fromList[3]; foldTo3B = fromList[4]; cb = fromList[5]; wtsd = fromList[6];
                 } catch (Exception ignore) { }
